@@ -55,10 +55,12 @@ class Host(installer: Boolean = true) {
     val started = mutableListOf<Intent>()
     private var shownDialog: AlertDialog? = null
     private var shownMessage: CharSequence? = null
+    private var printedRequests = 0
 
     init {
         UpdateServer.start()
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
         offer("Browser", Intent.ACTION_VIEW, "https", null)
         offer("Settings", "android.settings.MANAGE_UNKNOWN_APP_SOURCES", "package", null)
         if (installer) offer("Installer", Intent.ACTION_VIEW, "content", "application/vnd.android.package-archive")
@@ -84,15 +86,19 @@ class Host(installer: Boolean = true) {
     }
 
     private fun step(): Boolean {
-        val looper = shadowOf(Looper.getMainLooper())
         val workersDone = Thread.getAllStackTraces().keys.none { it.name.startsWith("MinoZoUpdate") && it.isAlive }
-        when {
-            !looper.isIdle -> looper.runOneTask()
-            workersDone -> return false
-            else -> Thread.sleep(10)
-        }
-        report()
+        if (!shadowOf(Looper.getMainLooper()).isIdle) runMainLooper()
+        else if (workersDone) return false
+        else Thread.sleep(10)
         return true
+    }
+
+    private fun runMainLooper() {
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!looper.isIdle) {
+            looper.runOneTask()
+            report()
+        }
     }
 
     fun press(step: String) {
@@ -111,6 +117,7 @@ class Host(installer: Boolean = true) {
                 button.performClick()
             }
         }
+        runMainLooper()
         report()
     }
 
@@ -120,7 +127,7 @@ class Host(installer: Boolean = true) {
     }
 
     private fun report() {
-        UpdateServer.requests.apply { synchronized(this) { forEach { println("Server: GET $it") }; clear() } }
+        while (printedRequests < UpdateServer.requests.size) println("Server: GET ${UpdateServer.requests[printedRequests++]}")
         val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
         val message = dialog?.let { shadowOf(it).message }
         if (dialog != null && dialog !== shownDialog) {
