@@ -86,6 +86,7 @@ class Host(installer: Boolean = true) {
     }
 
     private fun step(): Boolean {
+        // Read before the looper: a worker that posts and ends in between leaves the looper busy.
         val workersDone = Thread.getAllStackTraces().keys.none { it.name.startsWith("MinoZoUpdate") && it.isAlive }
         if (!shadowOf(Looper.getMainLooper()).isIdle) runMainLooper()
         else if (workersDone) return false
@@ -121,19 +122,22 @@ class Host(installer: Boolean = true) {
         report()
     }
 
-    private fun button(text: String): Button? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { dialog ->
+    private fun showingDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+
+    private fun buttons(dialog: AlertDialog): List<Button> =
         listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)
-            .map { dialog.getButton(it) }.firstOrNull { it?.text?.toString() == text }
-    }
+            .mapNotNull { dialog.getButton(it) }.filter { it.text.isNotEmpty() }
+
+    private fun button(text: String): Button? =
+        showingDialog()?.let { dialog -> buttons(dialog).firstOrNull { it.text.toString() == text } }
 
     private fun report() {
         while (printedRequests < UpdateServer.requests.size) println("Server: GET ${UpdateServer.requests[printedRequests++]}")
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+        val dialog = showingDialog()
         val message = dialog?.let { shadowOf(it).message }
         if (dialog != null && dialog !== shownDialog) {
-            val buttons = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE)
-                .mapNotNull { dialog.getButton(it)?.text?.takeIf { text -> text.isNotEmpty() } }
-            println("Dialog: ${shadowOf(dialog).title}\n  $message\n  [${buttons.joinToString("] [")}]")
+            val buttons = buttons(dialog).joinToString("] [") { it.text }
+            println("Dialog: ${shadowOf(dialog).title}\n  $message\n  [$buttons]")
         } else if (dialog != null && message != shownMessage) {
             println("  $message")
         }

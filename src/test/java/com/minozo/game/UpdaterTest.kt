@@ -40,10 +40,12 @@ class UpdaterTest {
     private fun dialogTitle(): CharSequence? =
         ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).title }
 
+    private val Host.updateFile get() = File(activity.cacheDir, "updates/army-run-update.apk")
+
     private fun Host.download(): File {
         press("Uppdatera")
         settle()
-        return File(activity.cacheDir, "updates/army-run-update.apk")
+        return updateFile
     }
 
     @Test
@@ -92,7 +94,7 @@ class UpdaterTest {
         host.press("Uppdatera")
         host.press("Avbryt")
         host.settle()
-        assertFalse(File(host.activity.cacheDir, "updates/army-run-update.apk").exists())
+        assertFalse(host.updateFile.exists())
         assertEquals(null, dialogTitle())
     }
 
