@@ -112,10 +112,9 @@ object UpdateChecker {
         // Returns null when the key is absent or its value is not a quoted string, for example
         // "notes":null.
         val match = regex.find(trimmed) ?: return null
-        return match.groupValues[1]
-            .replace("\\n", "\n")
-            .replace("\\\"", "\"")
-            .replace("\\\\", "\\")
+        return Regex("\\\\([n\"\\\\])").replace(match.groupValues[1]) {
+            if (it.groupValues[1] == "n") "\n" else it.groupValues[1]
+        }
     }
 
     private fun extractInt(trimmed: String, key: String): Int? {

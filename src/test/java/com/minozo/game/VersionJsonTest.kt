@@ -10,9 +10,9 @@ class VersionJsonTest {
     @Test
     fun readsFieldsWithFallbacksAndEscapes() {
         assertEquals(
-            RemoteVersionInfo(7, "1.7", "https://x/a.apk", "a\nb \"q\" c\\d"),
+            RemoteVersionInfo(7, "1.7", "https://x/a.apk", "a\nb \"q\" c\\d C:\\new"),
             UpdateChecker.parseVersionJson(
-                """ {"versionCode": 7, "versionName":"1.7", "apkUrl":"https://x/a.apk", "notes":"a\nb \"q\" c\\d"} """
+                """ {"versionCode": 7, "versionName":"1.7", "apkUrl":"https://x/a.apk", "notes":"a\nb \"q\" c\\d C:\\new"} """
             )
         )
         assertEquals(
