@@ -164,7 +164,7 @@ object UpdateChecker {
                 // The timestamp query, together with useCaches = false and the no-cache header,
                 // keeps caches along the way from returning a stale manifest.
                 val url = URL(VERSION_JSON_URL + "?t=" + System.currentTimeMillis())
-                val c = (url.openConnection() as HttpURLConnection)
+                val c = url.openConnection() as HttpURLConnection
                 c.connectTimeout = 4500
                 c.readTimeout = 4500
                 c.requestMethod = "GET"
@@ -415,7 +415,7 @@ object UpdateChecker {
     private fun launchApkInstaller(activity: Activity, apkFile: File, fallbackUrl: String) {
         try {
             // content:// URI built by hand for the app's "apkprovider" authority.
-            val contentUri = android.net.Uri.parse(
+            val contentUri = Uri.parse(
                 "content://${activity.packageName}.apkprovider/${apkFile.name}"
             )
             // ACTION_VIEW with the package-archive MIME type asks the system to install the file.
